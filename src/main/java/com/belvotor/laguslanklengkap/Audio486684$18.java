@@ -1,0 +1,32 @@
+package com.belvotor.laguslanklengkap;
+
+/**
+ * Fallback track info showing only the title and description; all other fields stay blank.
+ */
+final class Audio486684$18 implements Runnable {
+    final  Audio486684 outer;
+    final  AudioItem item;
+
+    Audio486684$18(Audio486684 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Refresh runs after the fields are set so the dialog text matches them.
+        outer.refreshTrackInfoText();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
