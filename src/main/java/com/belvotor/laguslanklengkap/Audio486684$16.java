@@ -13,7 +13,7 @@ final class Audio486684$16 implements StreamInfoTask.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo info) {
+    public final void onTrackLoaded(ShoutcastStats info) {
         outer.showTrackInfo(item, info);
     }
 

@@ -346,18 +346,17 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFileName);
+                            cacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.selectCache("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
@@ -365,14 +364,17 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             // AudioCacheLoader. This is skipped when it is already loaded or is itself the open
             // cache.
             if ("Audio486684_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheLoaded(mergeService, "Audio486684_cache.dat")
-                    && !"Audio486684_cache.dat".equals(mergeService.cacheFileName)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio486684_cache.dat")
+                    && !"Audio486684_cache.dat".equals(mergeService.currentFileName)) {
                 // Merge this activity's own cache file into the shared cache.
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.belvotor.laguslanklengkap.extra.FILENAME", "Audio486684_cache.dat");
                 intent.putExtra("com.belvotor.laguslanklengkap.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio486684.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -668,8 +670,8 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     AudioCacheService cacheService = audioCacheService;
                     String uri = audioItem.uri;
-                    if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                        CacheItem.Status status = cacheService.cache.getStatus(uri);
+                    if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                         // Only queued or running downloads are cancelled. The cancel intent names
                         // the cache file so the downloader updates the right cache.
                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -679,7 +681,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                             cancelIntent.putExtra("com.belvotor.laguslanklengkap.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             cancelIntent.putExtra("com.belvotor.laguslanklengkap.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.cacheFileName);
+                                    cacheService.currentFileName);
                             cacheService.startService(cancelIntent);
                         }
                     }
@@ -1038,7 +1040,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         // Without a current playlist in the manager, a saved file is loaded if one exists: with
         // max age 0 when a track info dialog is being restored, otherwise 24 h. With no saved
         // file, the playlist is built right away from the resource arrays.
-        if (!Audio486684_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Audio486684_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasSaved(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1049,7 +1051,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.playlistId = "Audio486684/playlist_0";
                 playlistExpander.expandState = Playlist.PlaylistExpander.ExpandState.NOT_EXPANDABLE;
                 Resources res = getResources();
-                playlistExpander.setTracks(
+                playlistExpander.setEntries(
                         res.getStringArray(R.array.Audio486684_track_files),
                         res.getStringArray(R.array.Audio486684_track_titles),
                         res.getStringArray(R.array.Audio486684_track_descriptions),
@@ -1110,6 +1112,11 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.belvotor.laguslanklengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.belvotor.laguslanklengkap.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvotor.laguslanklengkap.broadcast.STATE_CHANGED");
@@ -1172,6 +1179,10 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1272,10 +1283,130 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == TRACK_INFO_DIALOG_ID) {
-            if (!showingTrackInfo || trackInfoView == null) {
-                return;
-            }
+            refreshTrackInfoText();
+        } else if (id == GET_TRACK_INFO_DIALOG_ID) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                // Live streams query stream stats only when the URI differs from lastBadTrackHtml;
+                // otherwise the dialog opens at once with empty stats.
+                if (item.kind.isLive()) {
+                    final boolean newHtml = isNewBadHtml(item.uri);
+                    if (newHtml) {
+                        trackInfoItem = item;
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio486684$16(this, item));
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.uri});
+                    } else {
+                        showTrackInfo(item, ShoutcastStats.empty());
+                    }
+                }
+                else {
+                    trackInfoItem = item;
+                    // onMetadata fills artist, album and year ahead of onComplete, which then adds
+                    // title and description. The progress dialog is removed before the result
+                    // dialog is shown.
+                    AudioInfoTask.AudioInfoTaskOnCompleteListener listener = new AudioInfoTask.AudioInfoTaskOnCompleteListener() {
+                        @Override
+                        public void onComplete(final AudioItem result) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                                        trackInfoTitle = result.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG_ID);
+                                    }
+                                });
+                            }
+                        }
 
+                        @Override
+                        public void onError(String message) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
+
+                            // On error the dialog still opens with the playlist's title and
+                            // description. The message becomes the description when there is none;
+                            // otherwise it is appended after a blank line.
+                            trackInfoTitle = item.title;
+                            trackInfoAlbum = "";
+                            trackInfoArtist = "";
+                            trackInfoYear = "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                                trackInfoDescription = message;
+                            } else {
+                                trackInfoDescription += System.getProperty("line.separator") + System.getProperty("line.separator") + message;
+                            }
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
+                        }
+
+                        @Override
+                        public void onMetadata(String artist, String album, long year, String title) {
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            // A year of -1 means none was found, and the field is not written.
+                            if (year != -1) {
+                                trackInfoYear = String.valueOf(year);
+                            }
+                        }
+                    };
+                    // Assets are opened relative to the playlist folder. For example, folder
+                    // "music" and uri "a.mp3" give "music/a.mp3"; without a folder the uri is used
+                    // as is.
+                    if (item.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        trackInfoTask = assetInfoTask;
+                        try {
+                            String assetPath = item.uri;
+                            String folder = playlist.folder;
+                            assetPath = folder != null && !"".equals(folder) ?  folder + "/" + assetPath : assetPath;
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Audio486684$18(this, item));
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        trackInfoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{item.uri});
+                    }
+                }
+            } else {
+                // No item to describe, so the progress dialog is removed and the user is told.
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                            Toast.makeText(Audio486684.this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+                Analytics.trackEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+            }
+        }
+    }
+
+    /**
+     * Puts the trackInfo* fields into the open info dialog's views; does nothing while no info
+     * dialog is showing.
+     */
+    void refreshTrackInfoText() {
+        if (showingTrackInfo && trackInfoView != null) {
             TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -1418,145 +1549,28 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                     descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (id == GET_TRACK_INFO_DIALOG_ID) {
-            final AudioItem item = trackInfoItem;
-            if (item != null) {
-                // Live streams query stream stats only when the URI differs from lastBadTrackHtml;
-                // otherwise the dialog opens at once with empty stats.
-                if (item.kind.isLive()) {
-                    final boolean newHtml = isNewBadHtml(item.uri);
-                    if (newHtml) {
-                        trackInfoItem = item;
-                        StreamInfoTask.StreamInfoTaskOnCompleteListener listener = new StreamInfoTask.StreamInfoTaskOnCompleteListener() {
-                            @Override
-                            public void onComplete(ShoutcastStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-
-                            @Override
-                            public void onBadHtml(String html) {
-                                lastBadTrackHtml = html;
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
-                        trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
-                    } else {
-                        showTrackInfo(item, ShoutcastStats.empty());
-                    }
-                }
-                else {
-                    trackInfoItem = item;
-                    // onMetadata fills artist, album and year ahead of onComplete, which then adds
-                    // title and description. The progress dialog is removed before the result
-                    // dialog is shown.
-                    AudioInfoTask.AudioInfoTaskOnCompleteListener listener = new AudioInfoTask.AudioInfoTaskOnCompleteListener() {
-                        @Override
-                        public void onComplete(final AudioItem result) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        trackInfoTitle = result.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = result.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-
-                            // On error the dialog still opens with the playlist's title and
-                            // description. The message becomes the description when there is none;
-                            // otherwise it is appended after a blank line.
-                            trackInfoTitle = item.title;
-                            trackInfoAlbum = "";
-                            trackInfoArtist = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                                trackInfoDescription = message;
-                            } else {
-                                trackInfoDescription += System.getProperty("line.separator") + System.getProperty("line.separator") + message;
-                            }
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-
-                        @Override
-                        public void onMetadata(String artist, String album, long year, String title) {
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            // A year of -1 means none was found, and the field is not written.
-                            if (year != -1) {
-                                trackInfoYear = String.valueOf(year);
-                            }
-                        }
-                    };
-                    // Assets are opened relative to the playlist folder. For example, folder
-                    // "music" and uri "a.mp3" give "music/a.mp3"; without a folder the uri is used
-                    // as is.
-                    if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
-                        trackInfoTask = assetInfoTask;
-                        try {
-                            String assetPath = item.uri;
-                            String folder = playlist.folder;
-                            assetPath = folder != null && !"".equals(folder) ?  folder + "/" + assetPath : assetPath;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
-                        trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.uri});
-                    }
-                }
-            } else {
-                // No item to describe, so the progress dialog is removed and the user is told.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            Toast.makeText(Audio486684.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
-                Analytics.trackEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
-            }
         }
+    }
+
+    /**
+     * Clears the info dialog's fields and ends the fetch state before new values are filled in.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * The next info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1569,19 +1583,19 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case TRACK_INFO_DIALOG_ID:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
             break;
         case GET_TRACK_INFO_DIALOG_ID:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2009,7 +2023,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2021,7 +2035,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2410,7 +2424,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
      * and year are blanked because streams supply none. A stream name goes under the title after a
      * blank line, e.g. title "Radio" with name "Live" gives "Radio", blank line, "Live".
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2523,7 +2537,9 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener yes,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(yes).b(yes).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, yes).setNegativeButton(android.R.string.cancel, yes)
+                .setOnCancelListener(onCancel).create().show();
     }
 
     /**

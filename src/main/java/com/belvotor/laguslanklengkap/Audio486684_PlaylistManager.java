@@ -63,7 +63,7 @@ public class Audio486684_PlaylistManager extends IntentService {
                 // Taken before loading, so load time does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 this.activeLoader.load(this, fileName);
-                if (!this.activeLoader.isCancelled() && this.activeLoader.state != Playlist.PlaylistLoader.LoadState.LOADED) {
+                if (!this.activeLoader.isCancelled() && this.activeLoader.state == Playlist.PlaylistLoader.LoadState.LOADED) {
                     long age = now - this.activeLoader.lastModified;
                     // A negative age, meaning a modified time in the future, also counts as stale.
                     // Example: with the 86,400,000 ms default, a file written 25 hours ago is
@@ -72,7 +72,7 @@ public class Audio486684_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = new Playlist(this.activeLoader, this, (byte) 0);
+                    playlist = new Playlist(this.activeLoader, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -145,7 +145,7 @@ public class Audio486684_PlaylistManager extends IntentService {
         localIntent.setAction("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra(EXTRA_FILENAME, url);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
@@ -172,7 +172,7 @@ public class Audio486684_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -239,7 +239,7 @@ public class Audio486684_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         loadedIntent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 } else {
@@ -248,7 +248,7 @@ public class Audio486684_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else {
@@ -319,7 +319,7 @@ public class Audio486684_PlaylistManager extends IntentService {
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, fileName);
