@@ -278,6 +278,7 @@ public class Audio486684_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.playlistId);
                     expandedPlaylist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

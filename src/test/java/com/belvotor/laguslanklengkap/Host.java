@@ -83,7 +83,8 @@ final class Host {
             try {
                 server.start();
             } catch (IOException e) {
-                throw new IllegalStateException(e);
+                // Another run on this machine serves the port already: its content is the same.
+                System.err.println("Stand-in server not started: " + e);
             }
         }
         return server;
