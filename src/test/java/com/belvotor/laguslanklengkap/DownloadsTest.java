@@ -120,21 +120,26 @@ public class DownloadsTest {
     }
 
     @Test
-    public void cancelDuringASlowDownloadEndsInCancelled() throws InterruptedException {
+    public void cancelDuringASlowDownloadEndsInCancelledAndStopsOnlyThatRequest() throws InterruptedException {
         String slow = MUSIC + "slow-track.mp3";
         host.deliver(cacheIntent("DOWNLOAD").putExtra(X + "FROM_URI", slow));
-        host.deliver(shadowOf(host.app).getNextStartedService());
+        Intent request = shadowOf(host.app).getNextStartedService();
+        host.deliver(request);
         File temp = new File(cacheDir(), "slow-track.mp3.tmp");
         for (int i = 0; i < 200 && !temp.exists(); i++) {
             Thread.sleep(50);
         }
         assertTrue("the download runs", temp.exists());
         Intent cancel = new Intent("com.belvotor.laguslanklengkap.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
-        host.deliver(cancel.putExtra(X + "FROM_URI", slow).putExtra(X + "TIMESTAMP", System.currentTimeMillis()));
+        host.deliver(cancel.putExtra(X + "FROM_URI", slow).putExtra(X + "TIMESTAMP", request.getLongExtra(X + "TIMESTAMP", 0L)));
         host.pump();
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(slow).status);
         assertFalse(cache.isCached(slow));
         assertEquals(0, cacheDir().list().length);
+
+        // The cancel stops that request only: asked again, it downloads.
+        download(slow);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(slow).status);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +47,7 @@ final class Host {
     private int startId;
 
     Host() {
+        freshProcess();
         server();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A file descriptor is named by its offset, so an asset keeps one name however often it is opened.
@@ -65,7 +67,11 @@ final class Host {
                 } else if (!"live".equals(types[i])) {
                     decode(DataSource.toDataSource(files[i]), read(new URL(files[i]).openStream()));
                 } else {
-                    media.put(DataSource.toDataSource(files[i]), new MediaInfo(-1, 0));
+                    // A live stream has no duration and no end.
+                    MediaInfo live = new MediaInfo(-1, 0);
+                    live.events.clear();
+                    live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+                    media.put(DataSource.toDataSource(files[i]), live);
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("track " + files[i], e);
@@ -200,6 +206,24 @@ final class Host {
             return (String) field.get(dataSource);
         } catch (ReflectiveOperationException e) {
             return null;
+        }
+    }
+
+    /** Each test is a new process: the app's and the support library's singletons start empty. */
+    private static void freshProcess() {
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(Audio486684_PlaylistManager.class, "currentPlaylist");
+        clear(AudioCacheService.class, "caches");
+        clear(AudioService.class, "runningService");
+    }
+
+    private static void clear(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -36,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String REMOTE = "http://localhost:18080/music/remote-track.mp3";
-    private static final String LIVE = "http://localhost:18080/live";
     private Host host;
     /** The device's latest player, e.g. to end a live stream. */
     private ShadowMediaPlayer player;
@@ -45,11 +44,6 @@ public class PlaybackTest {
     public void setUp() {
         host = new Host();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        // A live stream doesn't end by itself (Host's MediaInfo(-1, 0) ends it at once).
-        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
-        live.events.clear();
-        live.scheduleEventAtOffset(Integer.MAX_VALUE, (mediaPlayer, shadow) -> { });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), live);
     }
 
     @Test

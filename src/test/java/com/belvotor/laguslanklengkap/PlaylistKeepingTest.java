@@ -83,7 +83,7 @@ public class PlaylistKeepingTest {
 
         assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.Audio486684_track_titles)),
                 rowTitles(activity));
-        controller.stop();
+        controller.pause().stop();
         host.pump();
         assertEquals(PlaylistStatus.UNKNOWN, status());
         assertTrue(broadcasts.isEmpty());
@@ -102,7 +102,7 @@ public class PlaylistKeepingTest {
 
         long old = System.currentTimeMillis() - HOUR;
         assertTrue(file.setLastModified(old));
-        controller.stop();
+        controller.pause().stop();
         host.pump();
         assertTrue(file.lastModified() > old);
         assertEquals(PlaylistStatus.SAVED, status());
