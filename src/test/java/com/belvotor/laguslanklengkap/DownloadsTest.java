@@ -17,12 +17,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +41,10 @@ public class DownloadsTest {
     private ShadowMediaPlayer player;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        newProcess();
+    public void setUp() {
         host = new Host();
         cache = host.service(AudioCacheService.class);
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-    }
-
-    @After
-    public void tearDown() throws ReflectiveOperationException {
-        newProcess();
     }
 
     @Test
@@ -78,7 +70,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void downloadedEntrySurvivesSaveCacheAndLoadCacheInANewService() throws ReflectiveOperationException {
+    public void downloadedEntrySurvivesSaveCacheAndLoadCacheInANewService() {
         download(REMOTE);
         List<Intent> saved = listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.SAVED");
         host.app.startService(cacheIntent("SAVE_CACHE").putExtra(X + "FILENAME", "audio_cache.dat"));
@@ -86,7 +78,6 @@ public class DownloadsTest {
         assertEquals("audio_cache.dat", saved.get(0).getStringExtra(X + "FILENAME"));
 
         cache.onDestroy();
-        newProcess();
         Host next = new Host();
         next.app.startService(cacheIntent("LOAD_CACHE").putExtra(X + "FILENAME", "audio_cache.dat"));
         next.pump();
@@ -172,16 +163,6 @@ public class DownloadsTest {
         assertEquals(CacheItem.Status.PAUSED, cache.getCacheItem(REMOTE).status);
         assertEquals(7000, cache.getCacheItem(REMOTE).progress);
         assertFalse(host.app.getFileStreamPath("Audio486684_cache.dat").exists());
-    }
-
-    /** As after a process start: no local receivers and no registered cache maps left from before. */
-    private static void newProcess() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field caches = AudioCacheService.class.getDeclaredField("caches");
-        caches.setAccessible(true);
-        caches.set(null, null);
     }
 
     private Intent cacheIntent(String action) {

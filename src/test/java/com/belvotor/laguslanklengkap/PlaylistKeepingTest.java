@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,16 +47,9 @@ public class PlaylistKeepingTest {
     private File file;
     private ActivityController<Audio486684> controller;
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
 
     @Before
     public void setUp() {
-        Audio486684_PlaylistManager.setCurrentPlaylist(null);
         host = new Host();
         file = host.app.getFileStreamPath(FILE);
         IntentFilter filter = new IntentFilter();
@@ -65,16 +57,12 @@ public class PlaylistKeepingTest {
             filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
-    }
-
-    /** LocalBroadcastManager is a process-wide singleton: leave no receiver registered for the next test. */
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(recorder);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
     }
 
     @Test
