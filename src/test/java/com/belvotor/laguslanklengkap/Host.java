@@ -227,7 +227,7 @@ final class Host {
         }
     }
 
-    private static Looper workerLooper(Service service) {
+    static Looper workerLooper(Service service) {
         if (!(service instanceof IntentService)) {
             return null;
         }

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,6 +95,21 @@ public class PlaylistKeepingTest {
     }
 
     @Test
+    public void restartReloadsTheFileSavedOnStop() {
+        saveThroughManager(twoTracks(0));
+        launch();
+        controller.pause().stop();
+        host.pump();
+        assertEquals(PlaylistStatus.SAVED, status());
+        broadcasts.clear();
+
+        controller.restart();
+        host.pump();
+        assertTrue(hasBroadcast("PLAYLIST_LOADED"));
+        assertEquals(Arrays.asList("Evening Tune", "Morning Tune"), rowTitles(controller.get()));
+    }
+
+    @Test
     public void fileOlderThanADayIsExpandedAgainAndRewritten() throws Exception {
         saveThroughManager(twoTracks(1));
         long stale = System.currentTimeMillis() - 25 * HOUR;
@@ -151,7 +163,7 @@ public class PlaylistKeepingTest {
         saveThroughManager(shell);
         broadcasts.clear();
         // The worker is held, so LOAD and EXPAND are in flight when CANCEL reaches onStartCommand.
-        shadowOf(workerLooper()).pause();
+        shadowOf(Host.workerLooper(host.service(Audio486684_PlaylistManager.class))).pause();
         host.deliver(managerIntent("LOAD").putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.FILENAME", FILE)
                 .putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L));
         host.deliver(managerIntent("EXPAND")
@@ -236,9 +248,4 @@ public class PlaylistKeepingTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
-    private Looper workerLooper() throws ReflectiveOperationException {
-        Field field = IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
-        return (Looper) field.get(host.service(Audio486684_PlaylistManager.class));
-    }
 }
