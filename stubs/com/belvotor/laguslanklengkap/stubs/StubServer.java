@@ -1,7 +1,7 @@
 /*
  * STAND-IN: not part of the app. It stands in for the radio / file server the playlist's remote
  * and live tracks come from, so that nothing reaches the internet. A small HTTP server on
- * localhost (port: system property "stub.server.port", default 18080) that serves
+ * localhost, port 18080 (the port the playlist arrays name), that serves
  *   /live                       a live stream: audio/mpeg frames for as long as a client stays connected
  *   /7.html                     Shoutcast-style stats of /live, computed from the server's own state
  *   /music/remote-track.mp3     a remote file: a few silent MPEG audio frames and an ID3v1 tag
@@ -51,7 +51,7 @@ public class StubServer {
     private int peakListeners;
 
     public StubServer() {
-        this.port = Integer.getInteger("stub.server.port", 18080);
+        this.port = 18080;
     }
 
     public synchronized void start() throws IOException {
