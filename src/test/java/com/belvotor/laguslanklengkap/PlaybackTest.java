@@ -3,6 +3,7 @@ package com.belvotor.laguslanklengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,23 @@ public class PlaybackTest {
         assertEquals("Live Radio", text(a, R.id.track_title));
         assertTrue(marked(a, 3));
         assertTrue(shown(a, R.id.pause));
+    }
+
+    @Test
+    public void whileAnotherListPlaysNextAndPreviousOnlyMoveTheMark() {
+        Audio486684 a = launch();
+        Playlist other = new Playlist.PlaylistExpander("Other/playlist_0", "Other")
+                .setEntries(new String[] {"track1.mp3"}, new String[] {"Other Tune"}, new String[] {""}, new String[] {"asset"})
+                .build();
+        service().setPlaylist(other);
+        click(a, R.id.next);
+        click(a, R.id.next);
+        assertTrue(marked(a, 1));
+        click(a, R.id.prev);
+        assertTrue(marked(a, 0));
+        assertFalse(marked(a, 1));
+        assertSame(other, service().getPlaylist());
+        assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
     }
 
     @Test
