@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +47,9 @@ public class DownloadsTest {
     public void downloadWritesTheFileShowsProgressBroadcastsDownloadedAndMarksItCached() throws IOException {
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = new ArrayList<>();
-        listen(intent -> shown.add(shadowOf(nm).getNotification(R.id.audio_download_notification)),
+        host.listen(intent -> shown.add(shadowOf(nm).getNotification(R.id.audio_download_notification)),
                 "com.belvotor.laguslanklengkap.FileDownloader.broadcast.PROGRESS");
-        List<Intent> downloaded = listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.DOWNLOADED");
+        List<Intent> downloaded = host.listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.DOWNLOADED");
         download(REMOTE);
 
         byte[] served = Host.read(new URL(REMOTE).openStream());
@@ -72,7 +68,7 @@ public class DownloadsTest {
     @Test
     public void downloadedEntrySurvivesSaveCacheAndLoadCacheInANewService() {
         download(REMOTE);
-        List<Intent> saved = listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.SAVED");
+        List<Intent> saved = host.listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.SAVED");
         host.app.startService(cacheIntent("SAVE_CACHE").putExtra(X + "FILENAME", "audio_cache.dat"));
         host.pump();
         assertEquals("audio_cache.dat", saved.get(0).getStringExtra(X + "FILENAME"));
@@ -91,7 +87,7 @@ public class DownloadsTest {
         download(REMOTE);
         File file = new File(cacheDir(), "remote-track.mp3");
         assertTrue(file.exists());
-        List<Intent> deleted = listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.DELETED");
+        List<Intent> deleted = host.listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.DELETED");
         host.app.startService(cacheIntent("DELETE").putExtra(X + "FROM_URI", REMOTE));
         host.pump();
         assertFalse(file.exists());
@@ -102,7 +98,7 @@ public class DownloadsTest {
     @Test
     public void pageThatAnswersTextHtmlEndsInErrorAndLeavesNoFile() {
         String page = MUSIC + "page.html";
-        List<Intent> errors = listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.ERROR");
+        List<Intent> errors = host.listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.ERROR");
         download(page);
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
         assertFalse(cache.isCached(page));
@@ -199,20 +195,4 @@ public class DownloadsTest {
         host.pump();
     }
 
-    private List<Intent> listen(String action) {
-        List<Intent> received = new ArrayList<>();
-        listen(received::add, action);
-        return received;
-    }
-
-    private void listen(Consumer<Intent> onReceive, String action) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                onReceive.accept(intent);
-            }
-        }, filter);
-    }
 }

@@ -26,10 +26,8 @@ public class Launch {
         Host host = new Host();
         Audio486684 activity = Robolectric.buildActivity(Audio486684.class).setup().get();
         host.pump();
+        Host.layOut(activity);
         View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
 
         System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);

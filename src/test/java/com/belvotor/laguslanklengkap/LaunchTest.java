@@ -22,10 +22,8 @@ public class LaunchTest {
 
         assertEquals("Songs", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
         String[] titles = activity.getResources().getStringArray(R.array.Audio486684_track_titles);
+        Host.layOut(activity);
         RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         assertEquals(titles.length, list.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.item_title)).getText().toString());

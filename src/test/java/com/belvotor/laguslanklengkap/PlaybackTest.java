@@ -300,10 +300,7 @@ public class PlaybackTest {
     }
 
     private static View row(Audio486684 a, int index) {
-        View screen = a.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+        Host.layOut(a);
         return ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(index);
     }
 
