@@ -1354,10 +1354,8 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                         public void onMetadata(String artist, String album, long year, String title) {
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
-                            // A year of -1 means none was found, and the field is not written.
-                            if (year != -1) {
-                                trackInfoYear = String.valueOf(year);
-                            }
+                            // A year of -1 means none was found, and the field is left empty.
+                            trackInfoYear = (year != -1) ? String.valueOf(year) : "";
                         }
                     };
                     // Assets are opened relative to the playlist folder. For example, folder
@@ -1715,7 +1713,11 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.getIndex()) && layoutManager != null) {
+                layoutManager.scrollToPosition(playlist.getIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             break;
         case R.id.refresh:
             saveListState();

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -130,13 +132,25 @@ public class DownloadsTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheDownloadedFile() {
-        Audio486684 a = launch();
-        contextItem(a, 11, 2);
+    public void downloadAndPlayPlaysTheDownloadedFileAlsoAfterARelaunch() {
+        ActivityController<Audio486684> first = Robolectric.buildActivity(Audio486684.class).setup();
+        host.pump();
+        contextItem(first.get(), 11, 2);
         File file = new File(cacheDir(), "remote-track.mp3");
         assertTrue(file.exists());
         AudioService audio = host.service(AudioService.class);
         assertEquals(REMOTE, audio.getCurrentItem().uri);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertFalse(audio.isStreamingNow());
+        assertEquals(DataSource.toDataSource(file.getPath()), player.getDataSource());
+
+        first.get().findViewById(R.id.stop).performClick();
+        first.pause().stop().destroy();
+        host.pump();
+        Audio486684 a = launch();
+        Host.layOut(a);
+        ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        host.pump();
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
         assertFalse(audio.isStreamingNow());
         assertEquals(DataSource.toDataSource(file.getPath()), player.getDataSource());

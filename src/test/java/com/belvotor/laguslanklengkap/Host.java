@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -58,6 +60,8 @@ final class Host {
         freshProcess();
         server();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A phone's storage is mounted; a test that needs it missing says so itself.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A file descriptor is named by its offset, so an asset keeps one name however often it is opened.
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
@@ -171,10 +175,15 @@ final class Host {
 
     /** Lays the screen out on a 1080x1920 display, so its list has rows. */
     static void layOut(Activity activity) {
+        layOut(activity, 1920);
+    }
+
+    /** Lays the screen out in a window 1080 wide and that high. */
+    static void layOut(Activity activity, int height) {
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, height);
     }
 
     /** Registers a file (e.g. a downloaded copy) with the media decoder. */

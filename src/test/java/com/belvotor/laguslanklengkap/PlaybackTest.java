@@ -1,5 +1,6 @@
 package com.belvotor.laguslanklengkap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -197,6 +199,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoATwoRowWindow() {
+        Audio486684 a = launch();
+        int rowHeight = row(a, 0).getHeight();
+        int twoRows = 1920 - a.findViewById(R.id.recycler).getHeight() + 2 * rowHeight;
+        assertArrayEquals(new int[] {0, 1}, goToCurrentTrack(a, twoRows, 0));
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+
+        tap(a, 3);
+        int toasts = ShadowToast.shownToastCount();
+        assertArrayEquals(new int[] {2, 3}, goToCurrentTrack(a, twoRows, 0));
+        tap(a, 0);
+        assertArrayEquals(new int[] {0, 1}, goToCurrentTrack(a, twoRows, 3));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void shareSendsListeningToTheTrack() {
         Audio486684 a = launch();
         tap(a, 2);
@@ -282,6 +300,21 @@ public class PlaybackTest {
     private void endTrack() {
         player.invokeCompletionListener();
         host.pump();
+    }
+
+    /**
+     * In a window of that height with the list scrolled to row from, chooses "Go to current track"
+     * in the menu; the first and last rows then shown in full.
+     */
+    private int[] goToCurrentTrack(Audio486684 a, int height, int from) {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        rows.scrollToPosition(from);
+        Host.layOut(a, height);
+        assertEquals(from, from == 0 ? rows.findFirstCompletelyVisibleItemPosition() : rows.findLastCompletelyVisibleItemPosition());
+        shadowOf(a).clickMenuItem(R.id.goto_current_track);
+        Host.layOut(a, height);
+        return new int[] {rows.findFirstCompletelyVisibleItemPosition(), rows.findLastCompletelyVisibleItemPosition()};
     }
 
     private String shared(Audio486684 a, int menuId) {

@@ -44,7 +44,6 @@ public class RingtoneTest {
     private Audio486684 a;
 
     private void launch(boolean storageGranted) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (storageGranted) {
             shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -24,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import com.belvotor.laguslanklengkap.stubs.StubServer;
 
 /** Issue 4: the context menu's Track info for asset, remote and live tracks. */
@@ -35,7 +40,7 @@ public class TrackInfoTest {
     private final Audio486684 a = controller.get();
 
     @Test
-    public void assetAndRemoteTracksShowTheirFilesMetadataAndDescription() {
+    public void assetAndRemoteTracksShowTheirFilesMetadataAndDescription() throws IOException {
         host.pump();
         Dialog d = trackInfo(0);
         assertEquals("Morning Tune", field(d, R.id.title_text));
@@ -52,6 +57,16 @@ public class TrackInfoTest {
         assertEquals(StubServer.TRACK_ALBUM, field(d, R.id.album_text));
         assertEquals(StubServer.TRACK_YEAR, field(d, R.id.year_text));
         assertEquals("A file downloaded from the music server.", field(d, R.id.description_text));
+        d.dismiss();
+
+        // A tag with no year: the year of the look before is not shown.
+        AssetFileDescriptor afd = a.getAssets().openFd("track2.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "");
+        afd.close();
+        d = trackInfo(1);
+        assertEquals("Second Quartet", field(d, R.id.artist_text));
+        assertNull(field(d, R.id.year_text));
     }
 
     @Test
