@@ -169,6 +169,8 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
+    private boolean cacheBindRequested;
+
     private CacheObserver cacheObserver;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -1114,6 +1116,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             Intent cacheIntent = new Intent("com.belvotor.laguslanklengkap.AudioCache.action.START", null,
                     this, AudioCacheService.class);
             bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
@@ -1175,14 +1178,15 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2611,8 +2615,8 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
     /**
      * Title followed by artist, album and year in parentheses, skipping empty parts, then the
      * shareable URI. For example, title "Song", artist "Band", album "Best" give "Song (Band,
-     * Best)" plus " " + uri. Without a title, only the URI is used. The result is wrapped in
-     * listening_to.
+     * Best)" plus " " + uri. Without a title, only the URI is used. A non-empty result is wrapped
+     * in listening_to; without a title and a URI it is empty.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -2657,7 +2661,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : trackDescription;
     }
 
     /**

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private Set<String> pendingDownloads;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -73,8 +74,8 @@ public class AudioCacheService extends Service implements CacheListener {
     AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
 
     /**
-     * Every status change stamps lastChangeTime, so hasUnsavedChanges turns true until the next
-     * completed save.
+     * Every status change stamps lastChangeTime, so hasUnsavedChanges turns true until a save
+     * started after it completes.
      */
     private CacheListener.StatusListener cacheStatusListener = (String url, CacheItem.Status status) -> {
         lastChangeTime = System.currentTimeMillis();
@@ -300,21 +301,21 @@ public class AudioCacheService extends Service implements CacheListener {
                 if ((key != null) && (key.length() > 0)) {
                     if (currentFileNameIsHandler || cacheMap.hasEntry(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-                        // Counts down only for downloads this service tracks, as in the DOWNLOADED
-                        // branch.
-                        if (currentFileNameIsHandler || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Counts down only for downloads this service tracks, as in the DOWNLOADED
+                    // branch, also when another cache file became current since the request.
+                    if (currentFileNameIsHandler || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCache();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -332,20 +333,20 @@ public class AudioCacheService extends Service implements CacheListener {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (currentFileNameIsHandler || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (currentFileNameIsHandler || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCache();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -363,7 +364,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Only the save this service started is handled. Clearing savingFileName lets
                 // startSaver accept the same file again, and a load queued while saving runs now.
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time, so changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(fileName);
 
@@ -457,7 +459,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         return;
                     }
                     // A normal load is applied only for the file that is current now. selectCache
-                    // with reloaded=true merges the in-memory data into the loaded map.
+                    // with reloaded=true merges the in-memory data into the loaded map. A reply
+                    // for another file only ends its load, so that file can be loaded again.
                     if (fileName.equals(currentFileName)) {
                         selectCache(fileName, true);
                         if (fileName.equals(pendingLoadFileName)) {
@@ -467,6 +470,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         lastChangeTime = System.currentTimeMillis();
 
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -594,6 +599,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerCache(fileName, cache);
             intent.putExtra("com.belvotor.laguslanklengkap.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -617,7 +623,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     private boolean hasUnsavedChanges() {
-        // Unsaved means a status changed after the last completed save.
+        // Unsaved means a status changed after the start of the last completed save.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -896,13 +902,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        // Going foreground happens before the checks below, so every call that gets past the
-        // pending test raises activeDownloads.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if ((cacheMap == null) || (key == null) || (key.length() <= 0)) {
             return false;
         }
@@ -955,6 +954,13 @@ public class AudioCacheService extends Service implements CacheListener {
         ArrayList<String> blockedMimeTypes = new ArrayList<String>();
         blockedMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.belvotor.laguslanklengkap.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+
+        // Going foreground happens after the checks above, so only a download that really
+        // starts raises activeDownloads, and its reply lowers it again.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
 
         startService(intent);
 

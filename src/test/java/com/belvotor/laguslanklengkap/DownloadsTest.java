@@ -3,6 +3,7 @@ package com.belvotor.laguslanklengkap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,12 @@ public class DownloadsTest {
         assertEquals(file.getPath(), downloaded.get(0).getStringExtra(X + "TO_PATH"));
         assertTrue(cache.isCached(REMOTE));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(REMOTE).status);
+
+        // Asked again, the file is already there: no downloading notification is left behind.
+        List<Intent> already = host.listen("com.belvotor.laguslanklengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
+        download(REMOTE);
+        assertEquals(file.getPath(), already.get(0).getStringExtra(X + "TO_PATH"));
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -106,6 +113,18 @@ public class DownloadsTest {
         assertFalse(cache.isCached(page));
         assertEquals(page + " is text/html, not an audio file", errors.get(0).getStringExtra(X + "FILE"));
         assertEquals(0, cacheDir().list().length);
+    }
+
+    @Test
+    public void downloadThatFailsAfterTheScreenSelectedItsCacheFileStillEndsTheNotification() {
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String page = MUSIC + "page.html";
+        host.deliver(cacheIntent("DOWNLOAD").putExtra(X + "FROM_URI", page));
+        // The screen binds and makes audio_cache.dat current before the download runs and fails.
+        launch();
+        assertEquals("audio_cache.dat", cache.currentFileName);
+        assertFalse(cache.isPendingDownload(page));
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
     }
 
     @Test
