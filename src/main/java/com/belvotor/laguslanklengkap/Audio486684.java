@@ -106,9 +106,9 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
      * GET_TRACK_INFO_DIALOG_ID is the progress dialog shown while a fetch runs;
      * TRACK_INFO_DIALOG_ID shows the result.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
     /**
      * Request codes for the storage permission prompt. Each one maps to a RingtoneManager type in
@@ -236,7 +236,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
 
     /**
-     * Last value reported through onBadHtml. isNewBadHtml compares a track URI against it to
+     * Last stream URL reported through onTrackError. isNewBadHtml compares a track URI against it to
      * decide whether stream stats are requested again or shown empty.
      */
     volatile String lastBadTrackHtml;
@@ -1297,7 +1297,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                     final boolean newHtml = isNewBadHtml(item.uri);
                     if (newHtml) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio486684$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio486684_StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -1378,7 +1378,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio486684$18(this, item));
+                                handler.post(new Audio486684_BasicTrackInfo(this, item));
                             }
                         }
                     } else {

@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 String fileNameString = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
                                     // The deletion result is not used.
-                                    new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, fileNameString)).execute(fileNameString);
+                                    new FileDeleteTask(new AudioCacheService_IgnoredDeleteResult(AudioCacheService.this, fileNameString)).execute(fileNameString);
                                 }
                                 // Mark that the file is not found...
                                 AudioCacheService.markNotFound(AudioCacheService.this, fileName);

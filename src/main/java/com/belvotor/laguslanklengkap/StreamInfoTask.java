@@ -25,9 +25,9 @@ class StreamInfoTask extends TrackInfoTask<String, ShoutcastStats> {
         void onTrackError(String response, int errorCode);
     }
 
-    private static final int ERROR_UNREADABLE = -1;
+    static final int ERROR_UNREADABLE = -1;
     private static final int ERROR_HTTP_STATUS = -2;
-    private static final int ERROR_MALFORMED_HTML = -3;
+    static final int ERROR_MALFORMED_HTML = -3;
 
     private static final int TIMEOUT_MILLISECS = 10000;
 

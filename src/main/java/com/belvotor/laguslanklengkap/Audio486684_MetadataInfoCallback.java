@@ -1,20 +1,21 @@
 package com.belvotor.laguslanklengkap;
 
 /**
- * Fills the track info fields from media metadata, then shows dialog 2 in place of dialog 3.
+ * Fills the track info fields from media metadata, then shows the track info dialog in place of
+ * the progress dialog.
  */
-final class Audio486684$17 implements MetadataCallback {
+final class Audio486684_MetadataInfoCallback implements MetadataCallback {
     final  Audio486684 outer;
     final  AudioItem item;
 
-    Audio486684$17(Audio486684 audio, AudioItem item) {
+    Audio486684_MetadataInfoCallback(Audio486684 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio486684.GET_TRACK_INFO_DIALOG_ID);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year blank instead of failing.
@@ -36,7 +37,7 @@ final class Audio486684$17 implements MetadataCallback {
         outer.refreshTrackInfoText();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio486684.TRACK_INFO_DIALOG_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

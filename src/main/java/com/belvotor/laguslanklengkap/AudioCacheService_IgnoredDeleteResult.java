@@ -3,11 +3,11 @@ package com.belvotor.laguslanklengkap;
 /**
  * Delete callback holding a service and a path. Its result is ignored.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+final class AudioCacheService_IgnoredDeleteResult implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService service, final String path) {
+    AudioCacheService_IgnoredDeleteResult(AudioCacheService service, final String path) {
         super();
         this.service = service;
         this.path = path;

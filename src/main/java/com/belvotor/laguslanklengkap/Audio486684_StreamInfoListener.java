@@ -3,11 +3,11 @@ package com.belvotor.laguslanklengkap;
 /**
  * Forwards a loaded track to the outer activity's track info display.
  */
-final class Audio486684$16 implements StreamInfoTask.TrackLoadListener {
+final class Audio486684_StreamInfoListener implements StreamInfoTask.TrackLoadListener {
     final  Audio486684 outer;
     final  AudioItem item;
 
-    Audio486684$16(Audio486684 audio, AudioItem item) {
+    Audio486684_StreamInfoListener(Audio486684 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
@@ -19,8 +19,9 @@ final class Audio486684$16 implements StreamInfoTask.TrackLoadListener {
 
     @Override
     public final void onTrackError(String response, int errorCode) {
-        // Only codes -3 and -1 keep the response text; every other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only a malformed or unreadable page keeps the response text; an HTTP status error is
+        // ignored.
+        if (errorCode == StreamInfoTask.ERROR_MALFORMED_HTML || errorCode == StreamInfoTask.ERROR_UNREADABLE) {
             outer.lastBadTrackHtml = response;
         }
     }
