@@ -115,11 +115,11 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
      * both saveWithPermission and onRequestPermissionsResult, so the two switches must stay in
      * step.
      */
-    private static final int PERMISSIONS_CHECK_1 = 1;
+    private static final int REQUEST_RINGTONE = 1;
 
-    private static final int PERMISSIONS_CHECK_2 = 2;
+    private static final int REQUEST_NOTIFICATION_SOUND = 2;
 
-    private static final int PERMISSIONS_CHECK_3 = 3;
+    private static final int REQUEST_ALARM_SOUND = 3;
 
     /**
      * Position of this class in R.array.activity_000_classes, or -1 when it is not listed. It is
@@ -296,8 +296,8 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             // An absent or empty service playlist is replaced by ours, with auto-play off, so
             // binding alone never starts playback.
             if (playlist != null && audioService != null) {
-                Playlist altPlaylist = audioService.getPlaylist();
-                if (altPlaylist == null || altPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
@@ -305,13 +305,13 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                    // When the service already holds a matching playlist, this screen switches to
                    // the service's instance so the index and state shown are the ones actually
                    // playing.
-                   if (playlist.matches(altPlaylist)) {
-                       playlist = altPlaylist;
+                   if (playlist.matches(servicePlaylist)) {
+                       playlist = servicePlaylist;
                        audioService.playlistIndex = 0;
                        audioService.setAutoPlay(false);
                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                        if (adapter != null) {
-                           adapter.setPlaylist(altPlaylist);
+                           adapter.setPlaylist(servicePlaylist);
                        }
                    }
                 }
@@ -346,33 +346,31 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.selectCache("audio_cache.dat", true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.selectCache("audio_cache.dat", true);
                         } else {
-                            cacheService.saveFile(cacheService.currentFileName);
-                            cacheService.selectCache("audio_cache.dat", false);
+                            audioCacheService.saveFile(audioCacheService.currentFileName);
+                            audioCacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.selectCache("audio_cache.dat", false);
+                    audioCacheService.selectCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             // This screen's own cache file is merged into the shared cache and deleted by
             // AudioCacheLoader. This is skipped when it is already loaded or is itself the open
             // cache.
             if ("Audio486684_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio486684_cache.dat")
-                    && !"Audio486684_cache.dat".equals(mergeService.currentFileName)) {
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio486684_cache.dat")
+                    && !"Audio486684_cache.dat".equals(audioCacheService.currentFileName)) {
                 // Merge this activity's own cache file into the shared cache.
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.belvotor.laguslanklengkap.extra.FILENAME", "Audio486684_cache.dat");
                 intent.putExtra("com.belvotor.laguslanklengkap.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio486684.this;
@@ -474,17 +472,17 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-        case PERMISSIONS_CHECK_1:  // Ringtone
+        case REQUEST_RINGTONE:  // Ringtone
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-        case PERMISSIONS_CHECK_2: // Notification sound
+        case REQUEST_NOTIFICATION_SOUND: // Notification sound
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-        case PERMISSIONS_CHECK_3: // Alarm
+        case REQUEST_ALARM_SOUND: // Alarm
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startSetRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
@@ -534,27 +532,27 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         case 1: // Phone ringtone
             if (ringtoneMenuEnabled) {
                 if (canWriteSettings()) {
-                    saveWithPermission(PERMISSIONS_CHECK_1, trackIndex);
+                    saveWithPermission(REQUEST_RINGTONE, trackIndex);
                 } else {
-                    requestSettingsPermission(PERMISSIONS_CHECK_1, trackIndex);
+                    requestSettingsPermission(REQUEST_RINGTONE, trackIndex);
                 }
             }
             break;
         case 2: // Notification ringtone
             if (notificationMenuEnabled) {
                 if (canWriteSettings()) {
-                    saveWithPermission(PERMISSIONS_CHECK_2, trackIndex);
+                    saveWithPermission(REQUEST_NOTIFICATION_SOUND, trackIndex);
                 } else {
-                    requestSettingsPermission(PERMISSIONS_CHECK_2, trackIndex);
+                    requestSettingsPermission(REQUEST_NOTIFICATION_SOUND, trackIndex);
                 }
             }
             break;
         case 3: // Alarm sound
             if (alarmMenuEnabled) {
                 if (canWriteSettings()) {
-                    saveWithPermission(PERMISSIONS_CHECK_3, trackIndex);
+                    saveWithPermission(REQUEST_ALARM_SOUND, trackIndex);
                 } else {
-                    requestSettingsPermission(PERMISSIONS_CHECK_3, trackIndex);
+                    requestSettingsPermission(REQUEST_ALARM_SOUND, trackIndex);
                 }
             }
             break;
@@ -603,15 +601,14 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                     // only in their extras would otherwise be treated as the same one and
                     // overwrite each other.
                     int requestCode = IdGenerator.nextId();
-                    Playlist altPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.belvotor.laguslanklengkap.audio.action.PLAY", null,
                             this, AudioService.class);
                     playIntent.putExtra("com.belvotor.laguslanklengkap.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.belvotor.laguslanklengkap.extra.PLAYER_TYPE", 0);
-                    if (altPlaylist != null) {
+                    if (playlist != null) {
                         playIntent.putExtra("com.belvotor.laguslanklengkap.extra.PLAYLIST_ID",
-                                altPlaylist.playlistId);
+                                playlist.playlistId);
                     }
                     playIntent.putExtra("com.belvotor.laguslanklengkap.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio486684_PlaylistManager.getActionPrefix());
@@ -670,21 +667,20 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    AudioCacheService cacheService = audioCacheService;
                     String uri = audioItem.uri;
-                    if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                        CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                    if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
                         // Only queued or running downloads are cancelled. The cancel intent names
                         // the cache file so the downloader updates the right cache.
                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                             Intent cancelIntent = new Intent("com.belvotor.laguslanklengkap.FileDownloader.action.CANCEL",
-                                    null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
                             cancelIntent.putExtra("com.belvotor.laguslanklengkap.extra.FROM_URI", uri);
                             cancelIntent.putExtra("com.belvotor.laguslanklengkap.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             cancelIntent.putExtra("com.belvotor.laguslanklengkap.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.currentFileName);
-                            cacheService.startService(cancelIntent);
+                                    audioCacheService.currentFileName);
+                            audioCacheService.startService(cancelIntent);
                         }
                     }
                 }
@@ -1013,7 +1009,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadTrackHtml = savedInstanceState.getString(STATE_LAST_BAD_TRACK_HTML);
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             fetchingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -1062,8 +1058,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.origin = Playlist.Origin.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                Class theClass = getClass();
-                playlistExpander.ownerClassName = theClass.getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -1640,10 +1635,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1747,21 +1739,21 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             handled = false; // parent
             break;
         case R.id.repeat_mode_all:
-            if (!(playlist == null)) {
+            if (playlist != null) {
                 setRepeatMode(RepeatMode.ALL_TRACKS, null);
             } else {
                 handled = false;
             }
             break;
         case R.id.repeat_mode_single:
-            if (!(playlist == null)) {
+            if (playlist != null) {
                 setRepeatMode(RepeatMode.ONE_TRACK, null);
             } else {
                 handled = false;
             }
             break;
         case R.id.repeat_mode_off:
-            if (!(playlist == null)) {
+            if (playlist != null) {
                 setRepeatMode(RepeatMode.OFF, null);
             } else {
                 handled = false;
@@ -1782,8 +1774,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                     trackDescription += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                trackDescription = describeTrack(item1);
+                trackDescription = describeTrack(playlist.getCurrentItem());
             }
             if (trackDescription.length() == 0) {
                 trackDescription = getString(R.string.listening_to,
@@ -1829,10 +1820,9 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         playlistExpander.origin = Playlist.Origin.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        Class theClass = getClass();
-        playlistExpander.ownerClassName = theClass.getName();
-        Playlist altPlaylist = playlistExpander.build();
-        Audio486684_PlaylistManager.setCurrentPlaylist(altPlaylist);
+        playlistExpander.ownerClassName = getClass().getName();
+        Playlist shellPlaylist = playlistExpander.build();
+        Audio486684_PlaylistManager.setCurrentPlaylist(shellPlaylist);
         intent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486684_track_files);
         intent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio486684_track_titles);
         intent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio486684_track_descriptions);
@@ -1865,15 +1855,15 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean rc = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStreaming() || (audioService.isPaused() && !rc)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStreaming() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playlistPending = false;
             } else if (playlistPending) {
-                boolean rc = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStreaming() || (audioService.isPaused() && !rc)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStreaming() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 playlistPending = false;
@@ -2185,9 +2175,9 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().matches(playlist));
                 ShuffleMode shuffleMode = getShuffleMode();
                 RepeatMode repeatMode = getRepeatMode();
-                Playlist altPlaylist = Audio486684_PlaylistManager.getCurrentPlaylist();
-                if (altPlaylist != null) {
-                    playlist = altPlaylist;
+                Playlist managerPlaylist = Audio486684_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2215,9 +2205,9 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().matches(playlist));
                 ShuffleMode shuffleMode = getShuffleMode();
                 RepeatMode repeatMode = getRepeatMode();
-                Playlist altPlaylist = Audio486684_PlaylistManager.getCurrentPlaylist();
-                if (altPlaylist != null) {
-                    playlist = altPlaylist;
+                Playlist managerPlaylist = Audio486684_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2370,13 +2360,13 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         }
         else {
             switch (requestCode) {
-            case PERMISSIONS_CHECK_1:  // Ringtone
+            case REQUEST_RINGTONE:  // Ringtone
                 startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case PERMISSIONS_CHECK_2: // Notification sound
+            case REQUEST_NOTIFICATION_SOUND: // Notification sound
                 startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case PERMISSIONS_CHECK_3: // Alarm
+            case REQUEST_ALARM_SOUND: // Alarm
                 startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -2484,19 +2474,19 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist altPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (altPlaylist != null) {
-            altPlaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean shuffled = false;
-                if (playlist != null && playlist != null && playlist.shuffledItems != null &&
-                    (altPlaylist.items == null || altPlaylist.items.size() == 0 ||
-                    playlist.shuffledItems.size() == altPlaylist.items.size())) {
-                    altPlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
+                if (playlist != null && playlist.shuffledItems != null &&
+                    (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                    playlist.shuffledItems.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                     shuffled = true;
                 }
                 if (!shuffled) {
-                    altPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2591,10 +2581,9 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
      */
     private void startTimeBlink() {
         if (timeBlinker != null) {
-            TimeBlinker blinker = timeBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.intervalMillis);
+                timeBlinker.running = true;
             }
         }
     }
@@ -2871,8 +2860,8 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private int iconColor = -0x20000001;    // 0xdf ffffff
-    private int tintColor = -0x20000001;    // 0xdf ffffff
+    private int iconColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
 
     /**
      * Shuffle on draws in iconColor; off uses the dimmer tintColor.
@@ -3024,16 +3013,16 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
             boolean changedItem = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
-                boolean mExternalStorageAvailable = false;
+                boolean storageAvailable = false;
                 // Read-only media counts as available because only file existence is checked.
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
                     // We can read and write the media
-                    mExternalStorageAvailable = true;
+                    storageAvailable = true;
                 } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     // We can only read the media
-                    mExternalStorageAvailable = true;
+                    storageAvailable = true;
                 } else {
-                    mExternalStorageAvailable = false;
+                    storageAvailable = false;
                 }
                 boolean autoCache = CachePolicy.isAutoCache();
                 if (activity.audioService != null) {
@@ -3059,7 +3048,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                                 // is marked cached if its file exists, or reset to NONE if not.
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
-                                    if (mExternalStorageAvailable && activity.audioCacheService != null &&
+                                    if (storageAvailable && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         fileExists = (f.exists());
@@ -3071,7 +3060,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (mExternalStorageAvailable && activity.audioCacheService != null &&
+                                        if (storageAvailable && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = (f.exists());
@@ -3126,7 +3115,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
-                                    if (mExternalStorageAvailable && activity.audioCacheService != null &&
+                                    if (storageAvailable && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         fileExists = (f.exists());
@@ -3138,7 +3127,7 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (mExternalStorageAvailable && activity.audioCacheService != null &&
+                                        if (storageAvailable && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = (f.exists());
@@ -3155,8 +3144,6 @@ public class Audio486684 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changedItem;
         }
