@@ -42,9 +42,9 @@ public class Audio486684_PlaylistManager extends IntentService {
         super("Audio486684_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String url) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent localIntent = new Intent(ACTION_LOAD, null, context, Audio486684_PlaylistManager.class);
-        localIntent.putExtra(EXTRA_FILENAME, url);
+        localIntent.putExtra(EXTRA_FILENAME, fileName);
         // 0 turns off the staleness check. A load intent without this extra defaults to 24 hours
         // in onHandleIntent.
         localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -94,7 +94,7 @@ public class Audio486684_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -140,16 +140,16 @@ public class Audio486684_PlaylistManager extends IntentService {
         writeStatus("STATUS", newStatus);
     }
 
-    private void broadcastPlaylistSaved(String url) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA_FILENAME, url);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -159,15 +159,15 @@ public class Audio486684_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String url, String playlistId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell failures apart by this status, so setStatus must run before
         // broadcastError.
         localIntent.putExtra(EXTRA_STATUS, this.status.name());
-        if (url != null) {
-            localIntent.putExtra(EXTRA_FILENAME, url);
+        if (fileName != null) {
+            localIntent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
             localIntent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -232,20 +232,18 @@ public class Audio486684_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        loadedIntent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    loadedIntent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -277,7 +275,6 @@ public class Audio486684_PlaylistManager extends IntentService {
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.playlistId);
-                    expandedPlaylist = null;
                     return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
@@ -314,14 +311,12 @@ public class Audio486684_PlaylistManager extends IntentService {
                     // AudioService receives the source playlist; currentPlaylist switches to the
                     // expanded one just below.
                     AudioService.onPlaylistExpanded(sourcePlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.belvotor.laguslanklengkap.Audio486684.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.belvotor.laguslanklengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, fileName);
                         return;

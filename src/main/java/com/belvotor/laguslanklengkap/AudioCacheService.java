@@ -183,17 +183,17 @@ public class AudioCacheService extends Service implements CacheListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String audiocacheFileName = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFileName = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the cache file that is selected now, since
             // startDownload stamps currentFileName into the request.
-            boolean currentFileNameIsHandler = (audiocacheFileName != null) && audiocacheFileName.equals(currentFileName);
+            boolean forCurrentFile = (audioCacheFileName != null) && audioCacheFileName.equals(currentFileName);
 
             if ("com.belvotor.laguslanklengkap.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     // Events for keys outside the current map are ignored unless they belong to
                     // the current cache file.
-                    if (currentFileNameIsHandler || cacheMap.hasEntry(key)) {
+                    if (forCurrentFile || cacheMap.hasEntry(key)) {
                         String tofile = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(key);
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 String key = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     boolean handled = false;
-                    if (currentFileNameIsHandler || cacheMap.hasEntry(key)) {
+                    if (forCurrentFile || cacheMap.hasEntry(key)) {
                         // Update item status
                         String tofile = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.TO_PATH");
                         cacheMap.setCached(key, true);
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // This must be computed before the key is removed below. Otherwise
                         // isPendingDownload would already be false and the counter would never
                         // drop.
-                        handled = currentFileNameIsHandler || isPendingDownload(key);
+                        handled = forCurrentFile || isPendingDownload(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -245,10 +245,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     // A download for another cache file is forwarded to AudioCacheUpdater so that
                     // file's stored cache is updated. This can happen even when the current map
                     // also holds the key.
-                    if (!currentFileNameIsHandler) {
+                    if (!forCurrentFile) {
                         // Update the cache file the download belongs to
                         String toPath = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.TO_PATH");
-                        if (audiocacheFileName != null && !audiocacheFileName.isEmpty() && key != null && !key.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && key != null && !key.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent serviceIntent = new Intent("com.belvotor.laguslanklengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras, including the autoplay ones, are copied
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // path.
                                 serviceIntent.putExtras(intent.getExtras());
                             }
-                            serviceIntent.putExtra("com.belvotor.laguslanklengkap.extra.AUDIO_CACHE_FILENAME", audiocacheFileName); // override the old one with the same name...
+                            serviceIntent.putExtra("com.belvotor.laguslanklengkap.extra.AUDIO_CACHE_FILENAME", audioCacheFileName); // override the old one with the same name...
                             serviceIntent.putExtra("com.belvotor.laguslanklengkap.extra.KEY", key);
                             serviceIntent.putExtra("com.belvotor.laguslanklengkap.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
@@ -267,13 +267,13 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.belvotor.laguslanklengkap.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    if (currentFileNameIsHandler || cacheMap.hasEntry(key)) {
+                    if (forCurrentFile || cacheMap.hasEntry(key)) {
                         long readbytes = intent.getLongExtra("com.belvotor.laguslanklengkap.extra.PROGRESS_BYTES", 0);
                         long totalbytes = intent.getLongExtra("com.belvotor.laguslanklengkap.extra.TOTAL_BYTES", 0);
-                        String fn = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.TO_PATH");
                         String contentText = "";
-                        if (fn != null) {
-                            contentText = fn;
+                        if (toPath != null) {
+                            contentText = toPath;
                             // Keeps only the last path segment, e.g. "/music/a/song.mp3" gives
                             // "song.mp3". A backslash is tried only when there is no slash.
                             int fileSeparatorPos = contentText.lastIndexOf('/');
@@ -299,12 +299,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Cancelled
                 String key = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    if (currentFileNameIsHandler || cacheMap.hasEntry(key)) {
+                    if (forCurrentFile || cacheMap.hasEntry(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
                     }
                     // Counts down only for downloads this service tracks, as in the DOWNLOADED
                     // branch, also when another cache file became current since the request.
-                    if (currentFileNameIsHandler || isPendingDownload(key)) {
+                    if (forCurrentFile || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -324,7 +324,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Error
                 String key = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    if (currentFileNameIsHandler || cacheMap.hasEntry(key)) {
+                    if (forCurrentFile || cacheMap.hasEntry(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.belvotor.laguslanklengkap.extra.ERROR_MESSAGE");
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                     }
 
-                    if (currentFileNameIsHandler || isPendingDownload(key)) {
+                    if (forCurrentFile || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -435,10 +435,10 @@ public class AudioCacheService extends Service implements CacheListener {
                                 registerCache(currentFileName, cacheMap);
                                 // Delete the loaded cache file in the background
                                 File cacheFile = getFileStreamPath(fileName);
-                                String fileNameString = cacheFile.getAbsolutePath();
+                                String cachePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
                                     // The deletion result is not used.
-                                    new FileDeleteTask(new AudioCacheService_IgnoredDeleteResult(AudioCacheService.this, fileNameString)).execute(fileNameString);
+                                    new FileDeleteTask(new AudioCacheService_IgnoredDeleteResult(AudioCacheService.this, cachePath)).execute(cachePath);
                                 }
                                 // Mark that the file is not found...
                                 AudioCacheService.markNotFound(AudioCacheService.this, fileName);
@@ -644,7 +644,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCache() {
         if (hasUnsavedChanges()) {
-            long changedCache = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
