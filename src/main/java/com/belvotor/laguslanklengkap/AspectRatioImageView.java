@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a bit mask: bit 1 fits width and bit 2 fits height, so a value of 3 sets
+        // aspectFit is a bit mask: bit 1 fits width and bit 2 fits height, so a value of 3 sets
         // both flags.
-        this.fitWidth = ((0x1 & typedArray.getInt(0, 0)) == 1);
-        this.fitHeight = ((0x2 & typedArray.getInt(0, 0)) == 2);
+        this.fitWidth = ((0x1 & typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0)) == 1);
+        this.fitHeight = ((0x2 & typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0)) == 2);
         // -1 means no reference view, and the ancestor cap in onMeasure is skipped.
-        this.referenceViewId = typedArray.getResourceId(2, -1);
+        this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1);
         // Both ratios default to 1.0. The cap applies only when at least one ratio differs from
         // 1.0.
-        this.widthRatio = typedArray.getFloat(3, 1.0F);
-        this.heightRatio = typedArray.getFloat(1, 1.0F);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F);
         typedArray.recycle();
     }
 

@@ -18,11 +18,11 @@ final class Audio486684_StreamInfoListener implements StreamInfoTask.TrackLoadLi
     }
 
     @Override
-    public final void onTrackError(String response, int errorCode) {
-        // Only a malformed or unreadable page keeps the response text; an HTTP status error is
+    public final void onTrackError(String streamUrl, int errorCode) {
+        // Only a malformed or unreadable page records the stream URL; an HTTP status error is
         // ignored.
         if (errorCode == StreamInfoTask.ERROR_MALFORMED_HTML || errorCode == StreamInfoTask.ERROR_UNREADABLE) {
-            outer.lastBadTrackHtml = response;
+            outer.lastBadTrackHtml = streamUrl;
         }
     }
 }

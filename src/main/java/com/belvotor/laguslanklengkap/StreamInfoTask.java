@@ -22,7 +22,7 @@ class StreamInfoTask extends TrackInfoTask<String, ShoutcastStats> {
     interface TrackLoadListener {
         void onTrackLoaded(ShoutcastStats info);
 
-        void onTrackError(String response, int errorCode);
+        void onTrackError(String streamUrl, int errorCode);
     }
 
     static final int ERROR_UNREADABLE = -1;
