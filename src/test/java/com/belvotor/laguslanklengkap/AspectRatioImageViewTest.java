@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13: AspectRatioImageView sizes itself from a 600x400 picture by its attributes. */
+/** AspectRatioImageView sizes itself from a 600x400 picture by its attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6: downloads into the cache folder, the cache files, and the screen's download menu. */
+/** Downloads into the cache folder, the cache files, and the screen's download menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private static final String X = "com.belvotor.laguslanklengkap.extra.";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 3: playback driven from the launcher screen, with ShadowMediaPlayer as the device. */
+/** Playback driven from the launcher screen, with ShadowMediaPlayer as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String REMOTE = "http://localhost:18080/music/remote-track.mp3";

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7: the playlist manager loads, saves, expands and cancels; the screen keeps its playlist in a file. */
+/** The playlist manager loads, saves, expands and cancels; the screen keeps its playlist in a file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistKeepingTest {
     private static final String PREFIX = "com.belvotor.laguslanklengkap.Audio486684.PlaylistManager.";

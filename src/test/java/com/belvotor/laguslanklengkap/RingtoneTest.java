@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: setting a track as ringtone, notification or alarm sound from the context menu. */
+/** Setting a track as ringtone, notification or alarm sound from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String SET = "com.belvotor.laguslanklengkap.SetRingtoneService.RINGTONE_SET";

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import com.belvotor.laguslanklengkap.stubs.StubServer;
 
-/** Issue 4: the context menu's Track info for asset, remote and live tracks. */
+/** The context menu's Track info for asset, remote and live tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final Host host = new Host();
